@@ -27,8 +27,9 @@ public class Events implements Listener {
 
     @EventHandler
     public void onKill(EntityDeathEvent e){
-        // Check if died entity is a mob and has a killer and _isn't_ a soul
-        if(e.getEntity() instanceof Mob && e.getEntity().getKiller() != null && e.getEntity().getMetadata("soul").isEmpty()){
+        // Check if died entity is a mob and has a killer and _isn't_ a soul, and isn't a blacklisted type
+        if(e.getEntity() instanceof Mob && e.getEntity().getKiller() != null && e.getEntity().getMetadata("soul").isEmpty()
+                && !SoulShards.getInstance().getBlacklistMobs().contains(e.getEntity().getType().name().toLowerCase())){
             // getKiller() is only non-null when a player dealt the killing blow, so environmental
             // deaths never count toward a shard.
             Player player = e.getEntity().getKiller();
@@ -53,9 +54,9 @@ public class Events implements Listener {
         // Only the named "Soul Cage" glass registers a spawner; plain glass is placed as an
         // ordinary block.
         if(Handler.getInstance().isCage(e.getItemInHand())){
-            Handler.getInstance().getSpawners().add(
-                    new Spawner(new BlockLoc(e.getBlock().getLocation()))
-            );
+            Spawner spawner = new Spawner(new BlockLoc(e.getBlock().getLocation()));
+            Handler.getInstance().getSpawners().add(spawner);
+            spawner.onPlace();
             e.getPlayer().sendMessage(ChatColor.YELLOW + "You have placed a soul cage, you can now give it a soul to hold!");
         }
     }
@@ -73,6 +74,7 @@ public class Events implements Listener {
             e.setDropItems(false);
             // The event isn't cancelled here, the block is still broken and the custom items are dropped instead
             Handler.getInstance().removeSpawner(spawner);
+            spawner.onBreak();
             World world = spawner.getLocation().getWorld();
             // Return if world is null - this shouldn't happen though
             if(world == null) return;

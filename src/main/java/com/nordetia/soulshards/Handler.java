@@ -7,6 +7,7 @@ import com.nordetia.soulshards.obj.Tier;
 import com.nordetia.soulshards.utils.DBController;
 import com.nordetia.soulshards.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,14 +27,14 @@ import org.bukkit.inventory.ItemStack;
  */
 public class Handler {
 
-    private static final Handler instance = new Handler();
+    public static final Handler INSTANCE = new Handler();
 
     private final Set<Spawner> spawners;
-    private final Set<Tier> tiers;
+    private final List<Tier> tiers;
 
     {
         spawners = new HashSet<>();
-        tiers = new HashSet<>();
+        tiers = new ArrayList<>();
     }
 
     /**
@@ -45,9 +46,9 @@ public class Handler {
     }
 
     /**
-     * @return The set of all current {@link Tier}s
+     * @return The list of all current {@link Tier}s, in config order
      */
-    public Set<Tier> getTiers() {
+    public List<Tier> getTiers() {
         return tiers;
     }
 
@@ -78,7 +79,7 @@ public class Handler {
      *
      * @return the {@link Shard} or null whether invalid item, doesn't have metadata
      */
-    Shard getShard(ItemStack is) {
+    public Shard getShard(ItemStack is) {
         // Initial check for the item
         if (is.getType() == Material.BLAZE_POWDER
                 && is.getItemMeta() != null
@@ -213,7 +214,7 @@ public class Handler {
      */
     public int getTier(int kills) {
         int foundTier = 0;
-        // Tiers live in a HashSet, so iteration order is not guaranteed to be ascending by kills.
+        // Tiers are kept in config order, which lists them ascending by kills.
         for (Tier tier : getTiers()) {
             // Just set the tier if its value is greater, the last one should be the greatest
             if (kills >= tier.getKills()) {
@@ -257,14 +258,14 @@ public class Handler {
 
     // Instance/cleanup
     public static Handler getInstance() {
-        return instance;
+        return INSTANCE;
     }
 
     /**
      * Cleans the instance - Only use if unloading the plugin or reloading plugin!
      */
     public static void cleanUp() {
-        instance.spawners.clear();
-        instance.tiers.clear();
+        INSTANCE.spawners.clear();
+        INSTANCE.tiers.clear();
     }
 }

@@ -46,7 +46,7 @@ public class SoulShardsCommand implements CommandExecutor {
                 sender.sendMessage(ChatColor.RED + "Usage: /soulshards give <user> <cage|mob> [tier]");
             }else if(args[0].equalsIgnoreCase("debug")) {
                 Set<Spawner> spawners = Handler.getInstance().getSpawners();
-                Set<Tier> tiers = Handler.getInstance().getTiers();
+                List<Tier> tiers = Handler.getInstance().getTiers();
                 LinkedHashMap<Integer, Integer> map = new LinkedHashMap<>();
                 spawners.forEach(spawner -> {
                     // Spawners with no matching tier are counted under key 0. The putIfAbsent is
@@ -54,7 +54,7 @@ public class SoulShardsCommand implements CommandExecutor {
                     map.putIfAbsent(spawner.getTier() != null ? spawner.getTier().getTier() : 0, 0);
                     map.merge(spawner.getTier() != null ? spawner.getTier().getTier() : 0, 1, Integer::sum);
                 });
-                List<Long> timings = SoulShards.getInstance().getTimings();
+                List<Long> timings = SoulShards.getInstance().getSpawnerTask().getTimings();
                 // If there are no timings, getMin and getMax report Long.MAX_VALUE and
                 // Long.MIN_VALUE, and the average is 0.
                 LongSummaryStatistics stats = timings.stream().mapToLong(l -> l).summaryStatistics();

@@ -1,14 +1,14 @@
 package com.nordetia.soulshards.utils;
 
 import com.google.gson.JsonParser;
+import com.nordetia.soulshards.SoulShards;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
@@ -65,9 +65,10 @@ public class Utils {
 
     public static String postToHastebin(String content) {
         try {
-            URL url = new URL("https://hastebin.com/documents");
+            String base = SoulShards.getInstance().getConfig().getString("hastebinUrl", "https://hastebin.com");
+            URL url = new URL(base + "/documents");
             // Create connection
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
 
             connection.setDoOutput(true);
@@ -89,7 +90,7 @@ public class Utils {
             String key = parser.parse(br.readLine()).getAsJsonObject().get("key").getAsString();
             br.close();
 
-            return "https://hastebin.com/" + key;
+            return base + "/" + key;
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;

@@ -1,0 +1,19 @@
+// Stand-in for Bukkit's NamespacedKey: a plugin's lowercased name and a key.
+package org.bukkit;
+
+import org.bukkit.plugin.Plugin;
+
+public final class NamespacedKey {
+    private final String namespace;
+    private final String key;
+
+    public NamespacedKey(Plugin plugin, String key) {
+        this.namespace = plugin.getName().toLowerCase();
+        this.key = key;
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + key;
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for Bukkit's PlayerInteractEvent: a player clicked a block with an item, or with nothing.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.CancellableEvent;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerInteractEvent extends CancellableEvent {
+    private final Player player;
+    private final Action action;
+    private final ItemStack item;
+    private final Block clickedBlock;
+    private final EquipmentSlot hand;
+
+    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
+        this.player = who;
+        this.action = action;
+        this.item = item;
+        this.clickedBlock = clickedBlock;
+        this.hand = hand;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public Block getClickedBlock() {
+        return clickedBlock;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
+    }
+
+    /**
+     * Cancelling the event denies the use of the clicked block, as in Bukkit.
+     */
+    public Result useInteractedBlock() {
+        return isCancelled() ? Result.DENY : Result.ALLOW;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's MetadataValue: a value that a plugin stored on an entity.
+package org.bukkit.metadata;
+
+import org.bukkit.plugin.Plugin;
+
+public interface MetadataValue {
+    Object value();
+
+    boolean asBoolean();
+
+    Plugin getOwningPlugin();
+}
