@@ -3,34 +3,22 @@ package com.nordetia.soulshards;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class CommandTest {
-    @TempDir
-    Path dir;
-    TestServer ts;
-
+class CommandTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
         ts = new TestServer(dir, "").start();
         ts.run("join Steve op", "join Alex");
-    }
-
-    @AfterEach
-    void stop() {
-        ts.stop();
     }
 
     @Test

@@ -14,9 +14,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,22 +22,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class GameplayTest {
+class GameplayTest extends ServerTest {
     static final String FAST_TIERS = "tiers:\n"
             + "  1: {kills: 1, spawnDelay: 1, spawnAmount: 1}\n"
             + "  2: {kills: 2, spawnDelay: 1, spawnAmount: 1, redstoneToggle: true}\n"
             + "  3: {kills: 3, spawnDelay: 1, spawnAmount: 1, ignoreDistance: true}\n"
             + "  4: {kills: 4, spawnDelay: 1, spawnAmount: 4}\n";
     static final String ZOMBIE_SHARD = "BLAZE_POWDER x1 Soul Shard [Type: Zombie, Tier 1, Kills: ";
-
-    @TempDir
-    Path dir;
-    TestServer ts;
-
-    @AfterEach
-    void stop() {
-        ts.stop();
-    }
 
     TestServer start(String config, String... lines) throws Exception {
         return start(dir, config, lines);

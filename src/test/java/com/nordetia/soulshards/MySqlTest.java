@@ -8,10 +8,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,24 +18,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Needs MariaDB on localhost:3306 with database soul_shards and user soulshards (see the README).
  */
-class MySqlTest {
+class MySqlTest extends ServerTest {
     static final String MYSQL = "saving:\n  method: mysql\n  host: localhost\n  port: 3306\n  database: soul_shards\n"
             + "  user: soulshards\n  password: soulshards\n  serverTimezone: UTC\n";
-
-    @TempDir
-    Path dir;
-    TestServer ts;
 
     @BeforeEach
     void dropTable() throws SQLException {
         try (Connection connection = connect()) {
             connection.createStatement().execute("DROP TABLE IF EXISTS ss_spawners");
         }
-    }
-
-    @AfterEach
-    void stop() {
-        ts.stop();
     }
 
     static Connection connect() throws SQLException {

@@ -1,13 +1,10 @@
 package com.nordetia.soulshards;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import uk.antiperson.stackmob.api.entity.StackTools;
 
@@ -15,16 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class ServicesTest {
-    @TempDir
-    Path dir;
-    TestServer ts;
-
-    @AfterEach
-    void stop() {
-        ts.stop();
-    }
-
+class ServicesTest extends ServerTest {
     @Test
     void theUpdateCheckComparesTheNewestReleaseWithThePlugin() throws Exception {
         Files.writeString(TestServer.RELEASES, "{\"94846\": [{\"name\": \"SoulShards v0.9.0\"}, {\"name\": \"SoulShards v1.1.0\","

@@ -1,27 +1,15 @@
 package com.nordetia.soulshards;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class StartStopTest {
-    @TempDir
-    Path dir;
-    TestServer ts;
-
-    @AfterEach
-    void stop() {
-        ts.stop();
-    }
-
+class StartStopTest extends ServerTest {
     @Test
     void enablesWithItsPartsAndCleansUpOnDisable() throws Exception {
         ts = new TestServer(dir, "").start();
