@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR(true), GLASS(true), STONE(true), IRON_BARS(true), BLAZE_POWDER(false), DIAMOND(false);
+    AIR(true), GLASS(true), IRON_BARS(true), BLAZE_POWDER(false), DIAMOND(false);
 
     private final boolean block;
 

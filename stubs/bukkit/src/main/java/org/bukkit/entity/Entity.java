@@ -9,7 +9,6 @@ import java.util.UUID;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.Plugin;
 
@@ -37,10 +36,6 @@ public class Entity {
         return location.clone();
     }
 
-    public World getWorld() {
-        return location.getWorld();
-    }
-
     public boolean teleport(Location location) {
         this.location = location.clone();
         return true;
@@ -56,10 +51,6 @@ public class Entity {
 
     public List<MetadataValue> getMetadata(String metadataKey) {
         return new ArrayList<>(metadata.getOrDefault(metadataKey, Map.of()).values());
-    }
-
-    public String getCustomName() {
-        return customName;
     }
 
     public void setCustomName(String name) {

@@ -18,7 +18,6 @@ public class Player extends LivingEntity implements CommandSender {
         this.op = op;
     }
 
-    @Override
     public String getName() {
         return name;
     }

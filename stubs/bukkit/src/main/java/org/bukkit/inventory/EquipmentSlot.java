@@ -1,6 +1,6 @@
-// Stand-in for Bukkit's EquipmentSlot: the hands a click can come from.
+// Stand-in for Bukkit's EquipmentSlot: the hand a click comes from.
 package org.bukkit.inventory;
 
 public enum EquipmentSlot {
-    HAND, OFF_HAND
+    HAND
 }

@@ -20,11 +20,6 @@ public class FurnaceRecipe implements Recipe {
     }
 
     @Override
-    public ItemStack getResult() {
-        return output.clone();
-    }
-
-    @Override
     public String toString() {
         return "furnace " + key + " " + ingredient + " -> " + output + " (" + experience + " xp, " + cookingTime + " ticks)";
     }

@@ -30,11 +30,6 @@ public class ShapedRecipe implements Recipe {
     }
 
     @Override
-    public ItemStack getResult() {
-        return output.clone();
-    }
-
-    @Override
     public String toString() {
         return "shaped " + key + " " + Arrays.toString(rows) + " " + ingredients + " -> " + output;
     }

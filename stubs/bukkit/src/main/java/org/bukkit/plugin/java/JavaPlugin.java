@@ -96,17 +96,13 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public FileConfiguration getConfig() {
         if (config == null) {
-            reloadConfig();
+            try {
+                config = FileConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
         }
         return config;
-    }
-
-    public void reloadConfig() {
-        try {
-            config = FileConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
     }
 
     /**
