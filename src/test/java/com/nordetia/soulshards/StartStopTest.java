@@ -48,6 +48,8 @@ class StartStopTest extends ServerTest {
         assertEquals("Zombie", ts.spawner(2, 64, 2).getTypeString());
         assertEquals(2, ts.spawner(2, 64, 2).getTier().getTier());
         assertEquals(128, ts.spawner(2, 64, 2).getKills());
+        ts.run("join Steve op", "tick 200");
+        assertEquals(4, ts.count("SKELETON") + ts.count("ZOMBIE"));
     }
 
     @Test

@@ -59,7 +59,7 @@ class TestServer {
         }
     }
 
-    TestServer start(File... morePlugins) {
+    TestServer start(File... morePlugins) throws IOException {
         server = new Server(dir.toFile());
         File[] plugins = new File[morePlugins.length + 1];
         System.arraycopy(morePlugins, 0, plugins, 1, morePlugins.length);

@@ -76,7 +76,8 @@ public class Server {
     /**
      * Loads every jar in plugins/ and then the given plugin files, and enables them all once all are loaded.
      */
-    public void start(File... morePlugins) {
+    public void start(File... morePlugins) throws IOException {
+        world.load(new File(root, "world/blocks.txt"));
         List<File> files = new ArrayList<>();
         File[] jars = new File(root, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         if (jars != null) {
@@ -99,6 +100,11 @@ public class Server {
         Plugin[] plugins = pluginManager.getPlugins();
         for (int i = plugins.length - 1; i >= 0; i--) {
             pluginManager.disablePlugin(plugins[i]);
+        }
+        try {
+            world.save(new File(root, "world/blocks.txt"));
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, "Could not save the world", ex);
         }
         running = false;
     }

@@ -1,8 +1,12 @@
 // Stand-in for Bukkit's World: blocks with a type and redstone power, chunks that are loaded unless
-// unloaded, and the entities in it. Spawning a living entity fires CreatureSpawnEvent.
+// unloaded, and the entities in it. Spawning a living entity fires CreatureSpawnEvent. Only the block
+// types are saved.
 package org.bukkit;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -111,6 +115,24 @@ public class World {
         Item drop = new Item(location.clone().add(0.5, 0.5, 0.5), item.clone());
         addEntity(drop);
         return drop;
+    }
+
+    /**
+     * Not in Bukkit: reads the block types that save wrote, so the world outlives a restart.
+     */
+    public void load(File file) throws IOException {
+        if (file.exists()) {
+            for (String line : Files.readAllLines(file.toPath())) {
+                String[] p = line.split(" ");
+                getBlockAt(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2])).setType(Material.valueOf(p[3]));
+            }
+        }
+    }
+
+    public void save(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), blocks.entrySet().stream().filter(entry -> entry.getValue().getType() != Material.AIR)
+                .map(entry -> entry.getKey().replace(',', ' ') + " " + entry.getValue().getType()).collect(Collectors.toList()));
     }
 
     public void addEntity(Entity entity) {
