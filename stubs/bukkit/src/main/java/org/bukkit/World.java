@@ -73,7 +73,6 @@ public class World {
     }
 
     public Chunk getChunkAt(Location location) {
-        unloadedChunks.remove((location.getBlockX() >> 4) + "," + (location.getBlockZ() >> 4));
         return new Chunk(this, location.getBlockX() >> 4, location.getBlockZ() >> 4);
     }
 

@@ -14,8 +14,7 @@ public class PluginCommand extends Command {
     private final Plugin owningPlugin;
     private CommandExecutor executor;
 
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
+    public PluginCommand(Plugin owner) {
         this.owningPlugin = owner;
     }
 

@@ -49,7 +49,7 @@ public class PluginManager {
         Plugin plugin = JavaPlugin.create(description, file, loader);
         plugin.getLogger().info("Loading " + description.getFullName());
         plugins.put(description.getName(), plugin);
-        description.getCommandNames().forEach(name -> commands.put(name.toLowerCase(), new PluginCommand(name, plugin)));
+        description.getCommandNames().forEach(name -> commands.put(name.toLowerCase(), new PluginCommand(plugin)));
         return plugin;
     }
 
