@@ -88,6 +88,8 @@ public class SoulShards extends JavaPlugin {
         //setup the saving method
         getLogger().info("Preparing for loading/saving");
         setupSavingAndLoading();
+        // A failed setup has disabled the plugin, so nothing more is loaded or started.
+        if (!isEnabled()) return;
 
         //load the stuff
         getLogger().info("Loading config and saved data...");

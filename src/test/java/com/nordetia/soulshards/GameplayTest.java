@@ -126,6 +126,14 @@ class GameplayTest extends ServerTest {
     }
 
     @Test
+    void bindingACageWhoseTierWasLookedUpTakesTheShardsTierAndDelay() throws Exception {
+        start("tiers:\n  0: {kills: 0, spawnDelay: 60, spawnAmount: 1}\n  1: {kills: 1, spawnDelay: 1, spawnAmount: 1}\n",
+                "soulshards give Steve cage", "place Steve 2 64 2", "soulshards debug", "soulshards give Steve zombie 1", "click Steve 2 64 2", "tick 60");
+        assertEquals(1, ts.spawner(2, 64, 2).getTier().getTier());
+        assertTrue(ts.count("ZOMBIE") > 0);
+    }
+
+    @Test
     void aBoundCageSpawnsItsMobsBesideItAfterTheDelay() throws Exception {
         start("", "soulshards give Steve cage", "place Steve 2 64 2", "soulshards give Steve zombie 1", "click Steve 2 64 2", "tick 399");
         assertEquals(0, ts.count("ZOMBIE"));

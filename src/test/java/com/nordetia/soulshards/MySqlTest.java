@@ -92,9 +92,14 @@ class MySqlTest extends ServerTest {
                 {"saving:\n  method: mongodb\n", "[WARNING] [SoulShards] MongoDB isn't implemented yet! Sorry :("},
                 {"saving:\n  method: yaml\n", "[SEVERE] [SoulShards] Improper method for saving setup! Please correct this!"}};
         for (int i = 0; i < cases.length; i++) {
-            ts = new TestServer(dir.resolve("case" + i), cases[i][0]).start();
+            ts = new TestServer(dir.resolve("case" + i), cases[i][0]);
+            Path dataFile = Files.writeString(dir.resolve("case" + i + "/plugins/SoulShards/data.json"), "[]");
+            ts.start();
             assertTrue(ts.output().contains(cases[i][1]), ts.output());
             assertFalse(Bukkit.getPluginManager().getPlugin("SoulShards").isEnabled());
+            // Enabling stops there: an old data.json is kept, and nothing fails on the way.
+            assertTrue(Files.exists(dataFile));
+            assertFalse(ts.output().contains("Error occurred while enabling"), ts.output());
             ts.stop();
         }
     }

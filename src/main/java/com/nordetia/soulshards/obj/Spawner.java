@@ -44,6 +44,8 @@ public class Spawner implements Serializable {
         this.type = shard.getType();
         this.tier = shard.getTier();
         this.kills = shard.getKills();
+        // The cached tier belongs to the old tier number, so getTier looks it up again.
+        this.tierObj = null;
         ArmorStand as = getArmorStand();
         if (as != null) setHologram(as);
     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
@@ -79,18 +80,18 @@ public class Utils {
 
             // Send request
             try (DataOutputStream dos = new DataOutputStream(connection.getOutputStream())) {
-                dos.writeBytes(content);
+                dos.write(content.getBytes(StandardCharsets.UTF_8));
                 dos.flush();
             }
 
             // Get response
-            BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            // Reads the "key" field from the first response line and builds the link from it. Any
-            // IOException returns null.
-            String key = parser.parse(br.readLine()).getAsJsonObject().get("key").getAsString();
-            br.close();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                // Reads the "key" field from the first response line and builds the link from it. Any
+                // IOException returns null.
+                String key = parser.parse(br.readLine()).getAsJsonObject().get("key").getAsString();
 
-            return base + "/" + key;
+                return base + "/" + key;
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -117,6 +118,7 @@ public class Utils {
 
         for (char c : msg.toCharArray()) {
             if (c == '{') {
+                if (found) sb.append('{');
                 found = true;
             } else if (c == '}' && found) {
                 found = false;
@@ -133,6 +135,7 @@ public class Utils {
                 sb.append(c);
             }
         }
+        if (found) sb.append('{');
         return sb.toString();
     }
 }
