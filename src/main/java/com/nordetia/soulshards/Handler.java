@@ -173,8 +173,8 @@ public class Handler {
                     emptyShard = player.getInventory().getItem(emptySlot);
                 }
             }
-            // Unbound shards start at tier 0 with 0 kills; incrementKills then assigns the type.
-            return new Shard(emptyShard, null, 0, 0);
+            // An unbound shard keeps the tier and kills on its lore; incrementKills then assigns the type.
+            return getShard(emptyShard);
         }
         // Return null because found no shards
         return null;

@@ -49,8 +49,8 @@ class GameplayTest extends ServerTest {
     void killChargesAHotbarShardSplitOffABlankStack() throws Exception {
         start("", "soulshards give Steve none 1", "soulshards give Steve none 1", "kill Steve zombie");
         assertEquals("BLAZE_POWDER x1 Soul Shard [Type: None, Tier 1, Kills: 64]", String.valueOf(ts.slot("Steve", 0)));
-        assertEquals(ZOMBIE_SHARD + "1]", String.valueOf(ts.slot("Steve", 1)));
-        assertTrue(ts.run("inv Steve").contains("1: " + ZOMBIE_SHARD + "1]"));
+        assertEquals(ZOMBIE_SHARD + "65]", String.valueOf(ts.slot("Steve", 1)));
+        assertTrue(ts.run("inv Steve").contains("1: " + ZOMBIE_SHARD + "65]"));
     }
 
     @Test
@@ -80,7 +80,7 @@ class GameplayTest extends ServerTest {
         assertEquals(blank, String.valueOf(ts.slot("Steve", 0)));
         assertNull(ts.slot("Steve", 1));
         ts.run("kill Steve zombie");
-        assertEquals(ZOMBIE_SHARD + "1]", String.valueOf(ts.slot("Steve", 0)));
+        assertEquals(ZOMBIE_SHARD + "65]", String.valueOf(ts.slot("Steve", 0)));
     }
 
     @Test
