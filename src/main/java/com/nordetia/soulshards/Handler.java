@@ -173,7 +173,8 @@ public class Handler {
                     emptyShard = player.getInventory().getItem(emptySlot);
                 }
             }
-            // An unbound shard keeps the tier and kills on its lore; incrementKills then assigns the type.
+            // An unbound shard keeps the tier and kills on its lore; incrementKills then assigns the
+            // type.
             return getShard(emptyShard);
         }
         // Return null because found no shards
