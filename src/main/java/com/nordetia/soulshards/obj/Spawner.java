@@ -25,7 +25,7 @@ public class Spawner implements Serializable {
     @Getter private final UUID uuid;
     @Getter private final BlockLoc location;
     @Getter private EntityType type;
-    @Getter private int tier;
+    private int tier;
     @Getter private int kills;
     @Getter private UUID armorStandID;
 
@@ -125,10 +125,6 @@ public class Spawner implements Serializable {
         return type.name().charAt(0) + type.name().substring(1).toLowerCase().replace('_', ' ');
     }
 
-    public UUID getUuid() {
-        return uuid;
-    }
-
     public Block getBlock() {
         World world = Bukkit.getWorld(location.getWorldId());
         if (world == null) return null;
@@ -140,35 +136,11 @@ public class Spawner implements Serializable {
         return getBlock() != null && getBlock().getBlockPower() < 3;
     }
 
-    public BlockLoc getLocation() {
-        return location;
-    }
-
-    public EntityType getType() {
-        return type;
-    }
-
-    public int getKills() {
-        return kills;
-    }
-
     public void tick() {
         // tierObj must already be set by getTier. Counting down to 0 and then reloading makes one
         // cycle last spawnDelay + 1 calls; for a delay of 5, the values go 4, 3, 2, 1, 0, 5.
         if (timeTillSpawn == 0) timeTillSpawn = tierObj.getSpawnDelay();
         else timeTillSpawn--;
-    }
-
-    public UUID getArmorStandID() {
-        return armorStandID;
-    }
-
-    public Tier getTierObj() {
-        return tierObj;
-    }
-
-    public int getTimeTillSpawn() {
-        return timeTillSpawn;
     }
 
     /**
