@@ -94,7 +94,7 @@ public class Spawner implements Serializable {
 
     private ArmorStand getArmorStand() {
         // Returns null whenever no stand id has been recorded.
-        if ((hologramsNotEnabled() && armorStandID == null) || armorStandID == null) return null;
+        if (armorStandID == null) return null;
         World world = location.getWorld();
         if (world == null) return null;
         Entity entity = Bukkit.getEntity(armorStandID);
