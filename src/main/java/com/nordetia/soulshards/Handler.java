@@ -29,13 +29,8 @@ public class Handler {
 
     public static final Handler INSTANCE = new Handler();
 
-    private final Set<Spawner> spawners;
-    private final List<Tier> tiers;
-
-    {
-        spawners = new HashSet<>();
-        tiers = new ArrayList<>();
-    }
+    private final Set<Spawner> spawners = new HashSet<>();
+    private final List<Tier> tiers = new ArrayList<>();
 
     /**
      * @return The set of all current spawners
@@ -133,7 +128,7 @@ public class Handler {
             if (is != null && is.getType() == Material.BLAZE_POWDER) {
                 Shard shard = getShard(is);
                 // Return if type matches
-                if ((shard != null && shard.getType() == type)) {
+                if (shard != null && shard.getType() == type) {
                     // A shard already bound to the killed type wins over any unbound one.
                     return shard;
                 } else if (shard != null && shard.getType() == null) {
