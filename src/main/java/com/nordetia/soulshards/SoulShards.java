@@ -173,8 +173,8 @@ public class SoulShards extends JavaPlugin {
             // Smelting one diamond gives 3 blank shards: no type, tier 0, 0 kills. It gives 1.0
             // experience, and the cook time of 800 ticks is 40 seconds.
             Bukkit.addRecipe(new FurnaceRecipe(new NamespacedKey(this, "soul_shard"), getSoulShard(null, 3), Material.DIAMOND, 1.0f, 800));
-        } catch (Exception ignored) {
-            System.err.println("Failed to setup recipes - " + ignored.getMessage());
+        } catch (Exception ex) {
+            System.err.println("Failed to setup recipes - " + ex.getMessage());
         }
     }
 

@@ -72,7 +72,7 @@ public class SoulShardsCommand implements CommandExecutor {
                         "Timings (" + timings.size() + "): \n" +
                         "  Min: " + stats.getMin() + "ns (" + TimeUnit.NANOSECONDS.toMillis(stats.getMin()) + "ms)" + "\n" +
                         "  Max: " + stats.getMax() + "ns (" + TimeUnit.NANOSECONDS.toMillis(stats.getMax()) + "ms)" + "\n" +
-                        "  Average: " + (int) stats.getAverage()  + "ns " + " (" + averageMs + "ms)" + " - " + avgTick + "" + "% of a tick");
+                        "  Average: " + (int) stats.getAverage()  + "ns " + " (" + averageMs + "ms)" + " - " + avgTick + "% of a tick");
             }else if(args[0].equalsIgnoreCase("killall")) {
                 // This removes, in every world, entities whose first "soul" metadata value is
                 // false. Entities with no "soul" metadata are kept.

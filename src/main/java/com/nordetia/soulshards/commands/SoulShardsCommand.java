@@ -64,7 +64,7 @@ public class SoulShardsCommand implements TabExecutor {
 				// taken, so anything under 1 ms shows as 0%. For example, 12,400,000 ns becomes 12
 				// ms, which is 24% of a 50 ms tick.
 				long averageMs = TimeUnit.NANOSECONDS.toMillis((long) Math.floor(stats.getAverage()));
-				double avgTick = ((double) averageMs / 50.0) * 100.0;
+				double avgTick = (averageMs / 50.0) * 100.0;
 
 				// Each {} is filled by the following arguments in order, so the argument list must
 				// stay aligned with the placeholders.
