@@ -86,8 +86,8 @@ public class Utils {
 
             // Get response
             try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
-                // Reads the "key" field from the first response line and builds the link from it. Any
-                // IOException returns null.
+                // Reads the "key" field from the first response line and builds the link from it.
+                // Any IOException returns null.
                 String key = parser.parse(br.readLine()).getAsJsonObject().get("key").getAsString();
 
                 return base + "/" + key;
